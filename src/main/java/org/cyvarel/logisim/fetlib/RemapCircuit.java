@@ -126,6 +126,8 @@ public class RemapCircuit implements FilenameFilter {
 					+ outFileName);
 
 			circuitDoc = remapper.loadXMLDoc(myFileName);
+			if (circuitDoc == null)
+				continue; // unreadable: skipped, the others are still converted
 			// libDoc is parsed again for each circuit, so each import comes from a fresh document.
 			libDoc = remapper.getFetLibDoc();
 
@@ -151,6 +153,13 @@ public class RemapCircuit implements FilenameFilter {
 							+ " found at " + i);
 					foundTransistor = true;
 				}
+			}
+			// parts listed in no tool entry are remapped below as well, so they need the library too
+			NodeList parts = circuitDoc.getElementsByTagName("comp");
+			for (int i = 0; i < parts.getLength(); i++) {
+				if (parts.item(i).getAttributes().getNamedItem("name").getTextContent()
+						.matches(" nmos transitor| pmos transitor|suppy voltage|ground voltage"))
+					foundTransistor = true;
 			}
 
 			// delete the old device definitions and insert the new one

@@ -50,11 +50,15 @@ public class RemapCircuitTest {
     write(new File(dir, "plain.circ"),
         OLD_CIRCUIT.replaceAll("<(tool|comp) [^>]*(transitor|voltage)\"/>", ""));
     write(new File(dir, "notes.txt"), "not a circuit");
+    write(new File(dir, "broken.circ"), "<project");
+    write(new File(dir, "untooled.circ"), OLD_CIRCUIT.replaceAll("<tool [^>]*>", ""));
 
-    assertTrue(remap(dir).contains("Found 2 circuits in this directory"));
+    assertTrue(remap(dir).contains("Found 4 circuits in this directory"));
     File converted = new File(dir, "remappedCircuits/inverter.circ");
     assertTrue(new File(dir, "remappedCircuits/plain.circ").exists());
-    assertEquals(2, new File(dir, "remappedCircuits").list().length);
+    assertEquals(3, new File(dir, "remappedCircuits").list().length); // all but broken.circ
+    assertEquals(2, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new File(dir, "remappedCircuits/untooled.circ")).getElementsByTagName("lib").getLength());
 
     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(converted);
     assertEquals(0, doc.getElementsByTagName("tool").getLength());
