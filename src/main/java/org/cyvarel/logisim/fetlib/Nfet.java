@@ -393,6 +393,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
     xp[1] = x+0; yp[1] = y+10+swap_y_adder; /* b */
     xp[2] = x-5; yp[2] = y+13+swap_y_adder; /* c */
     g.drawPolyline(xp, yp, 3);
+    if (g != baseG) g.dispose(); // the rotated copy made above
   }
 
   private void drawShape(Graphics baseG, AttributeSet attrs, int x, int y, boolean isPrintView){
@@ -454,6 +455,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
     xp[1] = x+0; yp[1] = y+10+swap_y_adder; /* b */
     xp[2] = x-5; yp[2] = y+13+swap_y_adder; /* c */
     g.drawPolyline(xp, yp, 3);
+    if (g != baseG) g.dispose(); // the rotated copy made above
   }
 
 }

@@ -369,6 +369,7 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 
 		// bubble
 		g.drawOval(x - 30, y + 15, 9, 9);
+		if (g != oldG) g.dispose(); // the rotated copy made above
 
 	}
 
@@ -452,6 +453,7 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 		g.setColor(gateColor);
 		// The bubble sits left of the gate bar and shares the gate colour.
 		g.drawOval(x - 30, y + 15, 9, 9);
+		if (g != oldG) g.dispose(); // the rotated copy made above
 
 	}
 
