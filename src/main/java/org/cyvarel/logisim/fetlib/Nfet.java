@@ -66,7 +66,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
       // Worked example facing EAST at (100,100): the box spans x 70..100 and y 100..140. This
       // covers the 40-long channel from end 0 down to end 1 and the gate line at x 80.
       int w = 30;
-      Direction facing = (Direction) attrs.getValue(TransistorAttributes.facing_attr);
+      Direction facing = attrs.getValue(TransistorAttributes.facing_attr);
 
       // Since this component isn't rotationally symetric,
       // you will need to add a few special cases here to handle the
@@ -185,7 +185,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
 
   private void setPins() {
     AttributeSet attrs = getAttributeSet();
-    Direction dir = (Direction) attrs.getValue(TransistorAttributes.facing_attr);
+    Direction dir = attrs.getValue(TransistorAttributes.facing_attr);
     BitWidth w = BitWidth.create(1);
 
     // Swapping only exchanges the locations of ends 0 and 1. End 0 stays the driven end in both
@@ -347,7 +347,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
   }
 
   private static void drawGhostShape(Graphics baseG, AttributeSet attrs, int x, int y) {
-    Direction facing = (Direction) attrs.getValue(TransistorAttributes.facing_attr);
+    Direction facing = attrs.getValue(TransistorAttributes.facing_attr);
     Graphics g = baseG;
     int swap_y_adder;
 
@@ -398,7 +398,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
 
   private void drawShape(Graphics baseG, AttributeSet attrs, int x, int y, boolean isPrintView){
     Color nonConductingGateColor = new Color(185, 185, 185);
-    Direction facing = (Direction) attrs.getValue(TransistorAttributes.facing_attr);
+    Direction facing = attrs.getValue(TransistorAttributes.facing_attr);
     Graphics g = baseG;
     Color gateColor;
     Color channelColor;
