@@ -147,7 +147,6 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 		AttributeSet attrs = getAttributeSet();
 		Direction dir = attrs.getValue(TransistorAttributes.facing_attr);
 		BitWidth w = BitWidth.create(1);
-		int d = 0;
 
 		// Swap only exchanges which of ends 0 and 1 sits at the location. The other lies 40 along
 		// the channel, and the gate 30 out and 20 along. Facing EAST at (100,100), unswapped: end
@@ -236,10 +235,8 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
                 } else if (control == Value.TRUE) {
                     // With the gate TRUE the device re-drives whatever end 0 last held, so a weak
                     // node keeps its value. An ERROR there is left as written above.
-                    if (out == Value.ERROR) {}
-                    else {
-                    	Value newState = out;
-                    	state.setValue(getEndLocation(0), newState, this, 1);
+                    if (out != Value.ERROR) {
+                    	state.setValue(getEndLocation(0), out, this, 1);
                     }
                 } else {state.setValue(getEndLocation(0), Value.UNKNOWN, this, 1);
                 }		
