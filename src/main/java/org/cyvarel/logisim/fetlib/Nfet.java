@@ -141,7 +141,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
   }
 
   // Factory of this component, and the last seen pin values used for rendering
-  private Factory src;
+  private Factory factory;
 
   private Value gateState;
   private Value sourceState;
@@ -168,10 +168,10 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
 
   // End of static stuff; begin the per-instance code:
 
-  private Nfet(Location loc, AttributeSet attrs, Factory src) {
+  private Nfet(Location loc, AttributeSet attrs, Factory factory) {
     // End 0 is the driven drain, end 1 is the source that is read, and end 2 is the gate.
     super(loc, attrs, 3); // We will use 3 ends for the pins
-    this.src = src;
+    this.factory = factory;
     // Facing is frozen per instance, so setPins never has to react to a facing change. Only swap
     // and strength are rebuilt in attributeValueChanged.
     attrs.setReadOnly(TransistorAttributes.facing_attr, true);
@@ -221,7 +221,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
   }
 
   public ComponentFactory getFactory() {
-    return src;
+    return factory;
   }
 
   public void propagate(CircuitState state) {

@@ -45,7 +45,7 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 	private Value gateState;    // gate value seen at last propagate
 	private Value sourceState;  // source (s1) value seen at last propagate
 
-	private Factory src;
+	private Factory factory;
 
 	private static class Factory extends AbstractComponentFactory {
 
@@ -132,10 +132,10 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 	    }
 	}
 
-	private Pfet(Location loc, AttributeSet attrs, Factory src) {
+	private Pfet(Location loc, AttributeSet attrs, Factory factory) {
 		// Three ends: 0 is the output, 1 the source, 2 the gate.
 		super(loc, attrs, 3);
-		this.src = src;
+		this.factory = factory;
 		// Facing is fixed after creation because attributeValueChanged rebuilds the pins only for
 		// swap and strength.
 		attrs.setReadOnly(TransistorAttributes.facing_attr, true);
@@ -186,7 +186,7 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 	}
 
 	public ComponentFactory getFactory() {
-		return src;
+		return factory;
 	}
 	
 	public void propagate(CircuitState state) {

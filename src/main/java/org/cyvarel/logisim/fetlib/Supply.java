@@ -72,27 +72,27 @@ class Supply extends ManagedComponent {
     }
   }
 
-  private Factory src;
+  private Factory factory;
 
-  private Supply(Location loc, AttributeSet attrs, Factory src) {
+  private Supply(Location loc, AttributeSet attrs, Factory factory) {
     super(loc, attrs, 1);
-    this.src = src;
+    this.factory = factory;
     setEnd(0, loc, BitWidth.ONE, EndData.OUTPUT_ONLY);
   }
 
   public ComponentFactory getFactory() {
-    return src;
+    return factory;
   }
 
   public void propagate(CircuitState state) {
-    state.setValue(getLocation(), src.value, this, 1);
+    state.setValue(getLocation(), factory.value, this, 1);
   }
 
   public void draw(ComponentDrawContext context) {
     Graphics g = context.getGraphics();
     Location loc = getLocation();
     g.setColor(Color.BLACK);
-    drawShape(g, src.value, loc.getX(), loc.getY(), 10);
+    drawShape(g, factory.value, loc.getX(), loc.getY(), 10);
     if(!context.isPrintView()) {
       context.drawPin(this, 0);
     }
