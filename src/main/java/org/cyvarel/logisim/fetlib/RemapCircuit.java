@@ -105,7 +105,7 @@ public class RemapCircuit implements FilenameFilter {
 
 		Document circuitDoc = null;
 		Document libDoc = null;
-		String myFileName = null;
+		String inFileName = null;
 		String outFileName = null;
 		RemapCircuit remapper = new RemapCircuit();
 
@@ -118,14 +118,14 @@ public class RemapCircuit implements FilenameFilter {
 		System.out.println("Found " + dir.listFiles(remapper).length
 				+ " circuits in this directory");
 
-		for (File circuitName : dir.listFiles(remapper)) {
-			System.out.println("processing circuit " + circuitName);
-			myFileName = circuitName.toString();
-			outFileName = newDir.toString()+File.separator + circuitName.getName();
-			System.out.println("file 1 = " + myFileName + " file 2 = "
+		for (File circuitFile : dir.listFiles(remapper)) {
+			System.out.println("processing circuit " + circuitFile);
+			inFileName = circuitFile.toString();
+			outFileName = newDir.toString()+File.separator + circuitFile.getName();
+			System.out.println("file 1 = " + inFileName + " file 2 = "
 					+ outFileName);
 
-			circuitDoc = remapper.loadXMLDoc(myFileName);
+			circuitDoc = remapper.loadXMLDoc(inFileName);
 			if (circuitDoc == null)
 				continue; // unreadable: skipped, the others are still converted
 			// libDoc is parsed again for each circuit, so each import comes from a fresh document.
