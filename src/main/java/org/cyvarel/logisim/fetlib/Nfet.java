@@ -186,7 +186,7 @@ class Nfet extends ManagedComponent implements AttributeListener, WireRepair {
   private void setPins() {
     AttributeSet attrs = getAttributeSet();
     Direction dir = attrs.getValue(TransistorAttributes.facing_attr);
-    BitWidth w = BitWidth.create(1);
+    BitWidth w = BitWidth.ONE;
 
     // Swapping only exchanges the locations of ends 0 and 1. End 0 stays the driven end in both
     // branches, so propagate needs no swap check.

@@ -146,7 +146,7 @@ class Pfet extends ManagedComponent implements AttributeListener, WireRepair {
 	private void setPins() {
 		AttributeSet attrs = getAttributeSet();
 		Direction dir = attrs.getValue(TransistorAttributes.facing_attr);
-		BitWidth w = BitWidth.create(1);
+		BitWidth w = BitWidth.ONE;
 
 		// Swap only exchanges which of ends 0 and 1 sits at the location. The other lies 40 along
 		// the channel, and the gate 30 out and 20 along. Facing EAST at (100,100), unswapped: end
